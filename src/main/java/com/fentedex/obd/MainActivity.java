@@ -131,6 +131,7 @@ public final class MainActivity extends AppCompatActivity {
     MaterialButton settings = button("Settings", view -> showSettings());
     settings.setTextColor(GREEN);
     settings.setStrokeColorResource(android.R.color.transparent);
+    settings.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
     header.addView(settings);
     page.addView(header);
 
