@@ -134,7 +134,8 @@ public final class ObdSession {
             analyze();
             // MIDs A1-AD are the misfire monitors: the whole engine, then cylinders 1 to 12.
             List<MonitorResult> misfire = snapshot.monitorResults.stream()
-                    .filter(m -> m.monitorId().compareTo("MID A1") >= 0 && m.monitorId().compareTo("MID AD") <= 0).toList();
+                    .filter(m -> m.monitorId().compareTo("MID A1") >= 0 && m.monitorId().compareTo("MID AD") <= 0)
+                    .collect(Collectors.toList());
             if (misfire.isEmpty()) { status = "not supported"; observation = "The ECU reported no Mode 06 misfire monitor results."; }
             else {
                 MonitorResult top = misfire.stream().max(Comparator.comparingInt(MonitorResult::value)).get();
@@ -145,7 +146,7 @@ public final class ObdSession {
         } else {
             List<Integer> pids = SAMPLED.get(id);
             if (pids == null) throw new IllegalArgumentException("Unknown automated test " + id);
-            List<PidDefinition> defs = supported.stream().filter(d -> pids.contains(d.pid())).toList();
+            List<PidDefinition> defs = supported.stream().filter(d -> pids.contains(d.pid())).collect(Collectors.toList());
             for (int i = 0; i < SAMPLES && !defs.isEmpty(); i++) read(defs);
             List<String> lines = new ArrayList<>();
             for (PidDefinition d : defs) {

@@ -3,7 +3,8 @@ package com.fentedex.obd.vehicle;
 import com.fentedex.obd.BuildConfig;
 import com.fentedex.obd.model.VehicleProfile;
 
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -23,11 +24,11 @@ public final class VehicleDecoder {
                 new URL(base + URLEncoder.encode(vin, "UTF-8") + "?format=json").openConnection();
         c.setConnectTimeout(10000);
         c.setReadTimeout(30000);
-        JSONObject r;
-        try (InputStream in = c.getInputStream()) {
-            r = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getJSONArray("Results").getJSONObject(0);
+        StringBuilder body = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) body.append(line);
         }
+        JSONObject r = new JSONObject(body.toString()).getJSONArray("Results").getJSONObject(0);
         VehicleProfile p = new VehicleProfile();
         p.year = value(r, "ModelYear");
         p.make = value(r, "Make");
