@@ -23,8 +23,9 @@ import java.util.UUID;
 /**
  * Stand-in for the OBDLink MX adapter and the car behind it (a device that cannot be had here): a
  * plain ELM327 on the RFCOMM socket that Robolectric hands out. It answers AT commands as an ELM327
- * does (echo until ATE0, OK, its id for ATI, AUTO for ATDP unless the car names its protocol) and OBD requests from a car that the run describes:
- * lines of "request: reply" (see f150-5.4l.car), with SEARCHING... before the first OBD reply,
+ * does (echo until ATE0, OK, its id for ATI, AUTO for ATDP unless the car names its protocol) and
+ * OBD requests from a car that the run describes: lines of "request: reply" (see f150-5.4l.car),
+ * with SEARCHING... before the first OBD reply,
  * NO DATA for what the car lacks, and the '>' prompt after every reply.
  */
 public final class Elm327StandIn {

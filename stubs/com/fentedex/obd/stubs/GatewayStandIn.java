@@ -35,7 +35,8 @@ public final class GatewayStandIn {
     }
 
     private static JSONObject plan(JSONObject snapshot, String symptoms) throws Exception {
-        Set<String> codes = codes(snapshot);
+        Set<String> codes = new LinkedHashSet<>(each(snapshot, "dtcs", "code"));
+        List<String> findings = each(snapshot, "on_device_health_findings", "title");
         JSONArray tests = new JSONArray();
         if (codes.stream().anyMatch(c -> c.startsWith("P030"))) {
             tests.put(test("MISFIRE_MONITOR_REFRESH", "Misfire codes are set: read the cylinder misfire monitors again."));
@@ -43,13 +44,13 @@ public final class GatewayStandIn {
         }
         if (codes.stream().anyMatch(c -> c.matches("P017[0-5]")))
             tests.put(test("FUEL_AIR_CORRELATION", "Fuel-trim codes are set: sample trims against airflow."));
-        if (findings(snapshot).stream().anyMatch(f -> f.toLowerCase(Locale.US).contains("voltage")))
+        if (findings.stream().anyMatch(f -> f.toLowerCase(Locale.US).contains("voltage")))
             tests.put(test("CHARGING_STABILITY", "A voltage finding was reported: sample charging voltage."));
         String said = symptoms.toLowerCase(Locale.US);
         if (said.contains("hot") || said.contains("overheat"))
             tests.put(test("TEMPERATURE_CORRELATION", "The symptoms mention heat: compare the temperatures."));
         if (tests.length() == 0) tests.put(test("REFRESH_DIAGNOSTICS", "Nothing points anywhere yet: read codes and monitors again."));
-        return new JSONObject().put("reasoning_summary", codes.size() + " code(s) and " + findings(snapshot).size()
+        return new JSONObject().put("reasoning_summary", codes.size() + " code(s) and " + findings.size()
                 + " on-device finding(s) reviewed; " + tests.length() + " read-only test(s) proposed.").put("tests", tests);
     }
 
@@ -59,8 +60,10 @@ public final class GatewayStandIn {
             JSONObject r = results.getJSONObject(i);
             tested.put(r.getString("test_id") + " (" + r.getString("status") + "): " + r.getString("observation"));
         }
+        Set<String> codes = new LinkedHashSet<>(each(snapshot, "dtcs", "code"));
+        List<String> severities = each(snapshot, "on_device_health_findings", "severity");
         JSONArray causes = new JSONArray(), manual = new JSONArray();
-        for (String code : codes(snapshot)) {
+        for (String code : codes) {
             String cause = "Fault reported as " + code;
             if (code.matches("P030[1-9]")) {
                 cause = "Cylinder " + code.charAt(4) + " misfire: ignition coil, spark plug or injector";
@@ -71,12 +74,9 @@ public final class GatewayStandIn {
             }
             causes.put(new JSONObject().put("cause", cause).put("confidence", "medium").put("evidence", code + " with " + tested.length() + " automated test(s) run"));
         }
-        List<String> severities = new ArrayList<>();
-        JSONArray findings = snapshot.getJSONArray("on_device_health_findings");
-        for (int i = 0; i < findings.length(); i++) severities.add(findings.getJSONObject(i).getString("severity"));
         String urgency = severities.contains("urgent") ? "high: stop driving" : severities.contains("warning") ? "medium: repair soon" : "low";
         return new JSONObject()
-                .put("summary", codes(snapshot).size() + " code(s), " + findings.length() + " finding(s) and " + tested.length()
+                .put("summary", codes.size() + " code(s), " + severities.size() + " finding(s) and " + tested.length()
                         + " automated test(s) reviewed" + (symptoms.isBlank() ? "." : " against: " + symptoms))
                 .put("urgency", urgency).put("automated_test_findings", tested).put("likely_causes", causes)
                 .put("remaining_manual_tests", manual).put("safety_note", "Only read-only tests were run; the vehicle was not changed.");
@@ -86,17 +86,11 @@ public final class GatewayStandIn {
         return new JSONObject().put("id", id).put("reason", reason);
     }
 
-    private static Set<String> codes(JSONObject snapshot) throws Exception {
-        Set<String> codes = new LinkedHashSet<>();
-        JSONArray dtcs = snapshot.getJSONArray("dtcs");
-        for (int i = 0; i < dtcs.length(); i++) codes.add(dtcs.getJSONObject(i).getString("code"));
-        return codes;
-    }
-
-    private static List<String> findings(JSONObject snapshot) throws Exception {
-        List<String> titles = new ArrayList<>();
-        JSONArray findings = snapshot.getJSONArray("on_device_health_findings");
-        for (int i = 0; i < findings.length(); i++) titles.add(findings.getJSONObject(i).getString("title"));
-        return titles;
+    /** The given field of each object in one of the snapshot's arrays. */
+    private static List<String> each(JSONObject snapshot, String array, String field) throws Exception {
+        List<String> values = new ArrayList<>();
+        JSONArray items = snapshot.getJSONArray(array);
+        for (int i = 0; i < items.length(); i++) values.add(items.getJSONObject(i).getString(field));
+        return values;
     }
 }
