@@ -265,7 +265,7 @@ public final class MainActivity extends AppCompatActivity {
   @SuppressWarnings("MissingPermission") private void connect(BluetoothDevice device) {
     // Stops any live loop first; otherwise the connect task would wait behind it on the single
     // worker.
-    liveRunning = false;
+    liveRunning = false; liveButton.setText("Start live");
     setStatus("Connecting to " + (device.getName() == null ? device.getAddress() : device.getName()) + "…");
     worker.submit(() -> {
       try {

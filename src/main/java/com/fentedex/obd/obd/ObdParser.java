@@ -14,6 +14,9 @@ import java.util.Set;
 public final class ObdParser {
   private ObdParser() {}
 
+  /** The line breaks before the later lines ("1:" to "F:") of a CAN reply longer than one frame. */
+  private static final String CONTINUATION = "[\\r\\n]+\\s*[1-9A-F]\\s*:";
+
   /** Returns each response line's hex bytes as a frame, dropping multiframe line prefixes such as "0:". */
   public static List<int[]> frames(String raw) {
     List<int[]> out = new ArrayList<>();
@@ -155,7 +158,7 @@ public final class ObdParser {
     List<MonitorResult> out = new ArrayList<>();
     List<Integer> data = new ArrayList<>();
     boolean inMode06 = false;
-    for (int[] b : frames(raw)) {
+    for (int[] b : frames(raw.replaceAll(CONTINUATION, " "))) {
       // Frames after the first 0x46 frame are treated as continuation data.
       int i = indexOf(b, 0x46, -1);
       if (i >= 0) {
@@ -165,9 +168,12 @@ public final class ObdParser {
         for (int v : b) data.add(v);
       }
     }
-    // Each result is ten bytes starting at 0x46; the added 9 plus the loop step move past it.
+    // Each result is ten bytes starting at 0x46; the added 9 plus the loop step move past it. On CAN
+    // a reply's later results follow its first without a 0x46 of their own, each led by the same
+    // MID: the last byte of one result then stands in for the next one's 0x46.
+    int follower = -1;
     for (int i = 0; i + 9 < data.size(); i++) {
-      if (data.get(i) != 0x46) continue;
+      if (data.get(i) != 0x46 && i != follower) continue;
       int mid = data.get(i + 1);
       int tid = data.get(i + 2);
       int uas = data.get(i + 3);
@@ -177,7 +183,8 @@ public final class ObdParser {
       int max = data.get(i + 8) * 256 + data.get(i + 9);
       out.add(new MonitorResult(String.format("MID %02X", mid), String.format("TID %02X", tid),
           String.format("UAS %02X", uas), value, min, max));
-      i += 9;
+      if (i + 10 < data.size() && data.get(i + 10) == mid) follower = i + 9;
+      i += follower == i + 9 ? 8 : 9;
     }
     return out;
   }
@@ -185,17 +192,22 @@ public final class ObdParser {
   public static List<Dtc> parseDtcs(String raw, int responseMode, String status) {
     List<Dtc> out = new ArrayList<>();
     Set<String> seen = new HashSet<>();
-    for (int[] b : frames(raw)) {
+    String joined = raw.replaceAll(CONTINUATION, " ");
+    for (int[] b : frames(joined)) {
       int i = indexOf(b, responseMode, -1);
       if (i < 0) continue;
-      // Codes are byte pairs after the mode byte; an odd trailing byte is dropped.
-      for (int j = i + 1; j + 1 < b.length; j += 2) {
+      // Codes are byte pairs after the mode byte; an odd trailing byte is dropped. CAN puts a count
+      // byte first, which also bounds the pairs before the padding: its replies come in lines, or
+      // as one frame with an even number of bytes from the mode byte on (a legacy frame has seven).
+      boolean can = i + 1 < b.length && (!joined.equals(raw) || (b.length - i) % 2 == 0);
+      int end = can ? Math.min(b.length, i + 2 + 2 * b[i + 1]) : b.length;
+      for (int j = can ? i + 2 : i + 1; j + 1 < end; j += 2) {
         int a = b[j], c = b[j + 1];
         // All-zero pairs are padding and are skipped.
         if (a == 0 && c == 0) continue;
         // The top two bits of a select P, C, B or U, the next two give the first digit, and the
         // low nibble with c gives the rest; a = 0x01, c = 0x33 gives "P0133".
-        String code = String.format("%c%01X%02X", "PCBU".charAt((a >> 6) & 3), (a >> 4) & 3, (a & 0xF) << 8 | c);
+        String code = String.format("%c%01X%03X", "PCBU".charAt((a >> 6) & 3), (a >> 4) & 3, (a & 0xF) << 8 | c);
         // Codes repeated across frames or ECUs are kept once, in first-seen order.
         if (seen.add(code)) out.add(new Dtc(code, status));
       }

@@ -73,6 +73,14 @@ public class ObdSessionTest {
             assertTrue(shown, health.contains(shown));
     }
 
+    @Test public void codesSpreadOverSeveralCanLinesAreAllRead() throws Exception {
+        MainActivity app = launch("0100: 41 00 80 00 00 00\n03: 00A|0: 43 04 00 17 03 02|1: 01 71 01 33 00 00 00\n", "");
+        connect(app);
+        tap(app, "Scan codes");
+        await(() -> status(app).equals("Code scan complete • live priorities updated"));
+        assertEquals("P0017  •  stored\nP0302  •  stored\nP0171  •  stored\nP0133  •  stored", card(app, "TROUBLE CODES"));
+    }
+
     @Test public void liveDataGroupsByCategoryShowsDriftAndSavesTheBaseline() throws Exception {
         var history = RuntimeEnvironment.getApplication().getSharedPreferences("vehicle_health_history", Context.MODE_PRIVATE);
         history.edit().putString(VIN, "{\"sessions\":2,\"0107\":0.0}").commit();
