@@ -122,8 +122,7 @@ public final class MainActivity extends AppCompatActivity {
     header.setGravity(Gravity.CENTER_VERTICAL);
     LinearLayout brand = new LinearLayout(this);
     brand.setOrientation(LinearLayout.VERTICAL);
-    TextView title = text("GARAGE AI", 29, true, INK);
-    brand.addView(title);
+    brand.addView(text("GARAGE AI", 29, true, INK));
     brand.addView(text("Vehicle intelligence, grounded in live data", 13, false, MUTED));
     // Weight 1 with zero width lets the brand block take all remaining width, which pushes
     // Settings to the right edge.
@@ -237,7 +236,7 @@ public final class MainActivity extends AppCompatActivity {
   private void requestAdapter() {
     // BLUETOOTH_CONNECT is a runtime permission only from API 31; on older versions no prompt is
     // needed.
-    if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
         this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
       bluetoothPermission.launch(Manifest.permission.BLUETOOTH_CONNECT);
     } else chooseAdapter();

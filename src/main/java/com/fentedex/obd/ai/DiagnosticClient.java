@@ -42,7 +42,7 @@ public final class DiagnosticClient {
         // yielding an empty plan.
         JSONObject plan = body.getJSONObject("plan");
         JSONArray raw = plan.optJSONArray("tests");
-        java.util.List<RequestedTest> tests = new ArrayList<>();
+        List<RequestedTest> tests = new ArrayList<>();
         Set<String> seen = new LinkedHashSet<>();
         // Keep at most three distinct, allow-listed tests in the order the server proposed them
         if (raw != null) for (int i = 0; i < raw.length() && tests.size() < 3; i++) {
