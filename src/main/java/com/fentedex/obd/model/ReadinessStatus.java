@@ -3,6 +3,10 @@ package com.fentedex.obd.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Mutable holder. The list fields are final, but their contents may change.
  */
@@ -31,13 +35,13 @@ public final class ReadinessStatus {
     /**
      * The arrays reflect the lists as they are at call time.
      */
-    public org.json.JSONObject toJson() throws org.json.JSONException {
-        return new org.json.JSONObject()
+    public JSONObject toJson() throws JSONException {
+        return new JSONObject()
                 .put("available", available)
                 .put("mil_on", milOn)
                 .put("ecu_dtc_count", ecuDtcCount)
-                .put("ready", new org.json.JSONArray(ready))
-                .put("not_ready", new org.json.JSONArray(notReady))
-                .put("unsupported", new org.json.JSONArray(unsupported));
+                .put("ready", new JSONArray(ready))
+                .put("not_ready", new JSONArray(notReady))
+                .put("unsupported", new JSONArray(unsupported));
     }
 }

@@ -1,5 +1,8 @@
 package com.fentedex.obd.model;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Running aggregates for one signal. Individual samples are not kept.
  */
@@ -50,8 +53,8 @@ public final class SignalStats {
         return s;
     }
 
-    public org.json.JSONObject toJson() throws org.json.JSONException {
-        return new org.json.JSONObject()
+    public JSONObject toJson() throws JSONException {
+        return new JSONObject()
                 .put("pid", pid)
                 .put("label", label)
                 .put("category", category)

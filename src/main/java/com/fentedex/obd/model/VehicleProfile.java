@@ -1,5 +1,8 @@
 package com.fentedex.obd.model;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Fields start as empty strings. The methods treat blank values as unknown.
  */
@@ -31,12 +34,11 @@ public final class VehicleProfile {
         if (!engine.isBlank()) return engine;
         // Displacement "2.0", cylinders "4" and fuel "Gasoline" give "2.0L 4 cylinder Gasoline".
         // All blank gives "".
-        String value = String.join(" ",
+        return String.join(" ",
                 displacementLiters.isBlank() ? "" : displacementLiters + "L",
                 cylinders.isBlank() ? "" : cylinders + " cylinder",
                 fuelType
         ).replaceAll("\\s+", " ").trim();
-        return value;
     }
 
     public VehicleProfile copy() {
@@ -58,8 +60,8 @@ public final class VehicleProfile {
     /**
      * "engine" is written as engineDescription(), not the raw engine field.
      */
-    public org.json.JSONObject toJson() throws org.json.JSONException {
-        return new org.json.JSONObject()
+    public JSONObject toJson() throws JSONException {
+        return new JSONObject()
                 .put("year", year).put("make", make).put("model", model).put("trim", trim)
                 .put("engine", engineDescription())
                 .put("cylinders", cylinders)
