@@ -1,5 +1,6 @@
 package com.fentedex.obd.ai;
 
+import static com.fentedex.obd.Start.TOKEN;
 import static com.fentedex.obd.Start.await;
 import static com.fentedex.obd.Start.card;
 import static com.fentedex.obd.Start.connect;
@@ -32,7 +33,7 @@ public class DiagnosticClientTest {
     }
 
     @Test public void analyzeTestsAndReports() throws Exception {
-        MainActivity app = connectedTo(GatewayStandIn.serve(com.fentedex.obd.Start.TOKEN));
+        MainActivity app = connectedTo(GatewayStandIn.serve(TOKEN));
         tap(app, "Scan codes");
         await(() -> status(app).startsWith("Code scan complete"));
         views(app.getWindow().getDecorView(), EditText.class).get(0).setText("Shakes at idle");
